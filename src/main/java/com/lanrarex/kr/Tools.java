@@ -407,7 +407,7 @@ public class Tools {
     }
 
     public String SERVER_ADDRESS(){
-        return _SERVER_ADDRESS;
+        return System.getProperty("game.server", _SERVER_ADDRESS);
     }
 
     private Activity startActivity = null;

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play billing client, under the shrunk names that BillingManager calls.
+ * See d for how the stand-in store answers.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** Product query listener. */
+public interface q {
+    void onSkuDetailsResponse(g billingResult, List<o> products);
+}
