@@ -44,8 +44,8 @@ public class GameServer {
     private final HttpServer http;
     private final Properties orders = new Properties();
     private final Map<String, String> members = new ConcurrentHashMap<String, String>();
-    /** Set by tests only: the next file transfer breaks off after this many bytes (-1: none). */
-    public volatile long cutNextDownloadAfter = -1;
+    /** Set by tests only: the next file transfer stalls for 8 s after this many bytes (-1: none). */
+    public volatile int stallNextDownloadAfter = -1;
 
     public GameServer(File data) throws IOException {
         this.data = data;
@@ -189,11 +189,20 @@ public class GameServer {
             exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + body.length);
         }
         exchange.sendResponseHeaders(range.matches() ? 206 : 200, end - start + 1);
-        long cut = cutNextDownloadAfter;
-        cutNextDownloadAfter = -1;
-        int length = cut >= 0 ? (int) Math.min(cut, end - start + 1) : end - start + 1;
+        int stall = Math.min(stallNextDownloadAfter, end - start + 1);
+        stallNextDownloadAfter = -1;
         OutputStream out = exchange.getResponseBody();
-        out.write(body, start, length);
+        if (stall >= 0) {
+            out.write(body, start, stall);
+            out.flush();
+            try {
+                Thread.sleep(8000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            start += stall;
+        }
+        out.write(body, start, end - start + 1);
         out.flush();
     }
 

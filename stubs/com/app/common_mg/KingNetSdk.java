@@ -28,6 +28,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 public class KingNetSdk {
@@ -87,11 +88,11 @@ public class KingNetSdk {
     }
 
     public static void sendGameEvent(String action, HashMap<String, Object> values) {
-        records.add("gameEvent " + action + " " + values);
+        records.add("gameEvent " + action + " " + new TreeMap<String, Object>(values));
     }
 
     public static void sendObjectEvent(Activity eventActivity, String eventName, Map<String, Object> values, boolean once) {
-        records.add("objectEvent " + eventName + " " + values);
+        records.add("objectEvent " + eventName + " " + new TreeMap<String, Object>(values));
     }
 
     public static void sendHotUpdateStartEvent() {

@@ -535,6 +535,7 @@ public class MainActivity extends Activity {
     }
 
     private void bugReport(String s){
+        Log.e(TAG, s);
     }
 
     private void checkOrder(){
