@@ -27,7 +27,6 @@ public class EgretNativeAndroid {
     /** What native sent to the game, each as "name:message". */
     public final List<String> sentToGame = Collections.synchronizedList(new ArrayList<String>());
     public boolean paused;
-    public String url;
 
     private final Context context;
     private final Map<String, INativePlayer.INativeInterface> interfaces =
@@ -57,7 +56,6 @@ public class EgretNativeAndroid {
         if (!preload.isDirectory() && !preload.mkdirs()) {
             return false;
         }
-        this.url = url;
         rootFrameLayout = new FrameLayout(context);
         current = this;
         return true;

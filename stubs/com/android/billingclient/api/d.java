@@ -110,7 +110,7 @@ public class d {
             purchasesListener.onPurchasesUpdated(new g(1), null);
             return new g(1);
         }
-        l purchase = new l(params.product.a(), params.product.type);
+        l purchase = new l(params.product.type);
         held.add(purchase);
         List<l> list = new ArrayList<l>();
         list.add(purchase);

@@ -10,12 +10,10 @@ import java.util.UUID;
 /** A purchase: c() is its token, f() whether it is acknowledged. */
 public class l {
     private final String token = UUID.randomUUID().toString();
-    final String product;
     final String type;
     boolean acknowledged;
 
-    l(String product, String type) {
-        this.product = product;
+    l(String type) {
         this.type = type;
     }
 
