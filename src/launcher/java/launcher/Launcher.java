@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lanrarex.kr.DownloadActivity;
 import com.lanrarex.kr.MainActivity;
 import com.lanrarex.kr.StartActivity;
 
