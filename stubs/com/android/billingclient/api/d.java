@@ -1,6 +1,5 @@
 /*
  * Stand-in for the Google Play billing client, under the shrunk names that BillingManager calls.
- * See d for how the stand-in store answers.
  */
 package com.android.billingclient.api;
 
@@ -120,31 +119,28 @@ public class d {
 
     /** Consumes a held purchase. */
     public void a(i params, j listener) {
-        listener.onConsumeResponse(new g(remove(params.token) ? 0 : 8), params.token);
+        l purchase = find(params.token);
+        listener.onConsumeResponse(new g(purchase != null && held.remove(purchase) ? 0 : 8), params.token);
     }
 
     /** Acknowledges a held purchase. */
     public void a(a_2 params, b listener) {
-        int code = 8;
-        synchronized (held) {
-            for (l purchase : held) {
-                if (purchase.c().equals(params.token)) {
-                    purchase.acknowledged = true;
-                    code = 0;
-                }
-            }
+        l purchase = find(params.token);
+        if (purchase != null) {
+            purchase.acknowledged = true;
         }
-        listener.onAcknowledgePurchaseResponse(new g(code));
+        listener.onAcknowledgePurchaseResponse(new g(purchase != null ? 0 : 8));
     }
 
-    private static boolean remove(String token) {
+    /** The held purchase with this token, or null. */
+    private static l find(String token) {
         synchronized (held) {
             for (l purchase : held) {
                 if (purchase.c().equals(token)) {
-                    return held.remove(purchase);
+                    return purchase;
                 }
             }
         }
-        return false;
+        return null;
     }
 }
