@@ -45,7 +45,8 @@ public class MainActivityTest extends AppTest {
     private MainActivity startGame() {
         Tools.getInstance().verifyVersionIsExits();
         controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
-        waitFor("the engine", () -> EgretNativeAndroid.current != null);
+        waitFor("the engine", () -> EgretNativeAndroid.current != null
+                && EgretNativeAndroid.current.getRootFrameLayout().getContext() == controller.get());
         return controller.get();
     }
 
@@ -149,10 +150,6 @@ public class MainActivityTest extends AppTest {
         serve();
         MainActivity activity = startGame();
         assertEquals(Collections.singletonList("downloadVersion:1070"), game("getDownloadVersion", ""));
-        game("gameStart", "");
-        assertEquals(View.GONE, activity.findViewById(R.id.background).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.txt_textview).getVisibility());
         game("hideVirtualKeyboard", "");
         assertEquals(7942, activity.getWindow().getDecorView().getSystemUiVisibility());
 
@@ -161,6 +158,11 @@ public class MainActivityTest extends AppTest {
         assertTrue(KingNetSdk.records.contains("logout"));
         waitFor("the second login", () -> engine() != first);
         assertEquals(2, Collections.frequency(KingNetSdk.records, "login"));
+
+        game("gameStart", "");
+        assertEquals(View.GONE, activity.findViewById(R.id.background).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.txt_textview).getVisibility());
 
         activity.kyLoginCallBack.exitGame();
         assertTrue(activity.isFinishing());

@@ -25,10 +25,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class StartActivityTest extends AppTest {
 
@@ -103,7 +106,11 @@ public class StartActivityTest extends AppTest {
     public void firstStartUnpacksTheObbWithProgressAndTheNextStartSkipsIt() throws Exception {
         serve();
         zip(obbFile(), "index.html", "game", "js/main.js", "main", "../outside.txt", "escape");
+        // the unpacking starts only after launch, so that its steps on the main thread can be watched
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         StartActivity activity = launchGranted();
+        tasks.forEach(Runnable::run);
         SharedPreferences obbInfo = app.getSharedPreferences("obbInfo", 0);
         long end = System.currentTimeMillis() + 10000;
         while (!"success".equals(obbInfo.getString("unopp", "")) && System.currentTimeMillis() < end) {
