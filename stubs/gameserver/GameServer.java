@@ -33,6 +33,7 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,8 +45,10 @@ public class GameServer {
     private final HttpServer http;
     private final Properties orders = new Properties();
     private final Map<String, String> members = new ConcurrentHashMap<String, String>();
-    /** Set by tests only: the next file transfer stalls for 8 s after this many bytes (-1: none). */
+    private final ExecutorService handlers = Executors.newCachedThreadPool();
+    /** Set by tests only: the next file transfer stalls for stallMillis after this many bytes (-1: none). */
     public volatile int stallNextDownloadAfter = -1;
+    public volatile int stallMillis = 8000;
 
     public GameServer(File data) throws IOException {
         this.data = data;
@@ -57,7 +60,7 @@ public class GameServer {
         }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(handlers);
         http.start();
     }
 
@@ -67,6 +70,7 @@ public class GameServer {
 
     public void stop() {
         http.stop(0);
+        handlers.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -196,7 +200,7 @@ public class GameServer {
             out.write(body, start, stall);
             out.flush();
             try {
-                Thread.sleep(8000);
+                Thread.sleep(stallMillis);
             } catch (InterruptedException e) {
                 return;
             }

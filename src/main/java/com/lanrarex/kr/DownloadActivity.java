@@ -130,9 +130,9 @@ public class DownloadActivity extends Activity {
 
 					String speedStr;
 					if (speed > mb) {
-						speedStr = (float) (speed / mb) + "M";
+						speedStr = (float) speed / mb + "M";
 					} else {
-						speedStr = (float) (speed / 1000) + "KB";
+						speedStr = (float) speed / 1000 + "KB";
 					}
 					String speedCountStr = "연결 중...";
 					if(fileTotal > 0){
@@ -528,9 +528,11 @@ public class DownloadActivity extends Activity {
 
 	//等待一段时间后显示安装失败的提示
 	private void startLoadingTimer(){
-		new Timer().schedule(new TimerTask() {
+		Timer loadingTimer = new Timer();
+		loadingTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				loadingTimer.cancel();
 				curErrorContent = "설치 실패, 다시 다운로드하세요";
 				Message message = Message.obtain();
 				message.what = SHOW_TIP_STR_2;
@@ -637,6 +639,8 @@ public class DownloadActivity extends Activity {
 					needHandleMsg = true;
 				}
 				if(needHandleMsg){
+					// onPostExecute installs only a file that downloaded whole
+					file = null;
 					handler.sendMessage(msg);
 				}
 			}
@@ -673,6 +677,7 @@ public class DownloadActivity extends Activity {
             File localFile = new File(writePath);
 			curDownloadTotal = 0;
 			lastDownloadTotal = 0;
+			isThrowException = false;
             String downloadContent = curDownloadProgress(zipName);
             long lastProgress = 0;
             long totalLength = 0;
@@ -703,6 +708,7 @@ public class DownloadActivity extends Activity {
                         connection = (HttpURLConnection) base.openConnection();
                         //设置连接超时的时间
                         connection.setConnectTimeout(10 * 1000);
+                        connection.setReadTimeout(10 * 1000);
                         //已经下载了一部分
                         if (lastProgress > 0) {
                             curDownloadSize = lastProgress;
@@ -720,6 +726,12 @@ public class DownloadActivity extends Activity {
                             msg.what = REFRESH_TXT2;
                             Tools.getInstance().saveDownloadResProgress(zipName, curDownloadSize, fileTotal, true);
                             return;
+                        }
+                        if (responseCode == HttpURLConnection.HTTP_OK && lastProgress > 0) {
+                            // The server ignored the range and sends the whole file: write it from the start
+                            lastProgress = 0;
+                            curDownloadSize = 0;
+                            randomAccessFile.setLength(0);
                         }
                         BufferedInputStream bis = new BufferedInputStream(inputStream);
                         int length = 0;
@@ -751,6 +763,8 @@ public class DownloadActivity extends Activity {
                                 inputStream.close();
                             if(connection != null)
                                 connection.disconnect();
+                            if(randomAccessFile != null)
+                                randomAccessFile.close();
                         } catch (Exception e) {
                             e.printStackTrace();
 							msg.what = EXCEPTION_ERROR;

@@ -22,7 +22,6 @@ import androidx.core.app.ActivityCompat;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.app.common_mg.KingNetSdk;
 import com.app.common_mg.bean.KyPayInfo;
 import com.app.common_mg.bean.KyUserInfo;
@@ -142,13 +141,13 @@ public class MainActivity extends Activity {
     private void checkGoogleGift(){
         receiveGift = false;
         // If the reward check has not called back within the 3000 ms of checkReceiveGiftCB, login
-        // goes on without a gift result.
+        // goes on without a gift result and a later answer is ignored.
         KingNetSdk.checkReward(selfInstance.getPackageName()+".0", new KySdkCallBack() {
             @Override
             public void onCallBack(int i, String s) {
-                // A reward result that arrives after the game has loaded is ignored and does not
-                // start a second server login.
-                if(isLoadFinish == false) {
+                // A reward result that arrives after the game has loaded, or after the timer has
+                // gone on without it, is ignored and does not start a second server login.
+                if(isLoadFinish == false && receiveGift == false) {
                     receiveGift = true;
                     // Forwarded to the game as the fourth field of the initgame reply.
                     haveGoogleGift = "" + i;
@@ -213,7 +212,7 @@ public class MainActivity extends Activity {
         }
         request.setParams("query", jsonObject.toString());
         request.setShouldCache(false);
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        Tools.getInstance().getRequestQueue(this).add(request);
     }
 
     /**
@@ -546,8 +545,15 @@ public class MainActivity extends Activity {
                 new Response.Listener<String>(){
                     @Override
                     public void onResponse(String response) {
-                        // The response body must be a bare integer status code.
-                        int result = Integer.parseInt(response);
+                        // The response body is an integer status code; anything else is shown like an
+                        // HTTP failure.
+                        int result;
+                        try {
+                            result = Integer.parseInt(response.trim());
+                        } catch (NumberFormatException e) {
+                            showTips(" pay error : " + response);
+                            return;
+                        }
                         //3 等待中，继续轮询；4 不处理
                         if (result == 4) {
 
@@ -579,7 +585,7 @@ public class MainActivity extends Activity {
                     }
                 });
         request.setShouldCache(false);
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        Tools.getInstance().getRequestQueue(this).add(request);
     }
 
     private void showTips(String popMessage){
@@ -593,6 +599,7 @@ public class MainActivity extends Activity {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                 timer.cancel();
                  checkOrder();
             }
         },1600);
@@ -603,7 +610,9 @@ public class MainActivity extends Activity {
         throwTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                throwTimer.cancel();
                 if(receiveGift == false){
+                    receiveGift = true;
                     getMemberID();
                 }
             }
@@ -737,6 +746,10 @@ public class MainActivity extends Activity {
             // Drops a queued hideBg so it cannot run against a destroyed activity.
             imageHandler.removeCallbacksAndMessages(null);
             imageHandler = null;
+        }
+        if (dotTimer != null) {
+            dotTimer.cancel();
+            dotTimer = null;
         }
         super.onDestroy();
     }

@@ -25,7 +25,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.app.common_mg.KingNetSdk;
 
 import java.io.BufferedInputStream;
@@ -244,7 +243,7 @@ public class StartActivity extends Activity {
         // Caching is off so every launch reads the current version list rather than a stored
         // reply.
         versionRequest.setShouldCache(false);
-        final RequestQueue versionQueue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue versionQueue = Tools.getInstance().getRequestQueue(this);
         versionQueue.add(versionRequest);
 
     }
@@ -355,7 +354,7 @@ public class StartActivity extends Activity {
                 }
             });
             judgeVersionRequest.setShouldCache(false);
-            final RequestQueue judgeVersionQueue = Volley.newRequestQueue(getApplicationContext());
+            final RequestQueue judgeVersionQueue = Tools.getInstance().getRequestQueue(this);
             judgeVersionQueue.add(judgeVersionRequest);
         }catch (Exception e){
             showTipError(" CAV Error "+e.toString());
@@ -508,9 +507,7 @@ public class StartActivity extends Activity {
                     try{
                         String filePath = file.getAbsolutePath();
                         FileInputStream fis = new FileInputStream(filePath);
-                        long unzipedSize=0;
-                        // The byte count read here as totalSize is the compressed file size, used
-                        // as the denominator for progress.
+                        // The progress is the share of the file's bytes read so far.
                         int totalSize = fis.available();
                         // 展示进度条
                         showUnzipLayer(true);
@@ -550,10 +547,9 @@ public class StartActivity extends Activity {
                                 FileOutputStream fos = new FileOutputStream(realFileObj);
                                 BufferedOutputStream dest = new BufferedOutputStream(fos, 4096);
                                 while ((count = zis.read(data, 0, 4096))!= -1) {
-                                    unzipedSize += count;
                                     dest.write(data, 0, count);
                                     // 更新解压进度条显示
-                                    int showProgress = (int)(100L*unzipedSize/totalSize);
+                                    int showProgress = (int)(100L*fis.getChannel().position()/totalSize);
                                     publishProgress(showProgress);
                                 }
                                 dest.flush();

@@ -17,6 +17,9 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +44,7 @@ public class Tools {
     private AlertDialog ensureAgainDialog;//二次提示确认的对话框
     private boolean isHaveStoragePermission = true;//是否有读写权限
     private final String _SERVER_ADDRESS = "https://server.game.example/online";//线上服务器地址
+    private RequestQueue requestQueue;
 
     private static Tools selfInstance;
     private Tools() {
@@ -53,6 +57,16 @@ public class Tools {
             selfInstance = new Tools();
         }
         return selfInstance;
+    }
+
+    /**
+     * The app's one request queue, so that each request does not start dispatcher threads of its own.
+     */
+    public synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     public void replaceContent(String content, Object... args) {
@@ -94,11 +108,16 @@ public class Tools {
      * 显示权限不足对话框
      */
     public void showPermissionDialog(final Activity activity) {
+        if (curActivity != activity) {
+            // A dialog belongs to the window of the activity it was built for.
+            permission_dialog = null;
+            ensureAgainDialog = null;
+        }
         curActivity = activity;
         isHaveStoragePermission = true;
         final String packageName = activity.getPackageName();
-        // The dialog is built only on the first call. Its buttons keep the activity and package
-        // name from that call.
+        // The dialog is built on the first call from each activity. Its buttons keep the activity
+        // and package name from that call.
         if (permission_dialog == null) {
             permission_dialog = new AlertDialog.Builder(activity,  android.R.style.Theme_Material_Light_Dialog_Alert)
                     .setMessage(Language.permission_tip5)
@@ -325,6 +344,7 @@ public class Tools {
             line = reader.readLine();
             sbuilder = new StringBuilder();
             if (line == null || line.length() < 2) {
+                reader.close();
                 return "error";
             }
             isSuccess = line.equals("downloadSuccess");

@@ -98,7 +98,7 @@ public abstract class AppTest {
     void serveFixed(String... pathsAndReplies) throws IOException {
         fixedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         for (int i = 0; i < pathsAndReplies.length; i += 2) {
-            byte[] body = pathsAndReplies[i + 1].getBytes(StandardCharsets.UTF_8);
+            byte[] body = pathsAndReplies[i + 1].getBytes(StandardCharsets.ISO_8859_1);
             fixedServer.createContext(pathsAndReplies[i], exchange -> {
                 fixedRequests.add(exchange.getRequestURI() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 exchange.sendResponseHeaders(200, body.length);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +35,7 @@ public class DownloadActivityTest extends AppTest {
         ArrayList<String> urls = new ArrayList<String>();
         for (String pack : packs) {
             versions.add(pack);
-            urls.add(server.address() + "/packs/" + pack + ".zip");
+            urls.add(System.getProperty("game.server") + "/packs/" + pack + ".zip");
         }
         intent.putStringArrayListExtra("versionList", versions);
         intent.putStringArrayListExtra("zipDownloadList", urls);
@@ -100,10 +101,30 @@ public class DownloadActivityTest extends AppTest {
         assertTrue(shown(activity, R.id.ensureBtn));
         assertFalse(shown(activity, R.id.waitLayer));
 
+        // a server that stops sending without closing: the read gives up
+        server.stallNextDownloadAfter = 1000;
+        server.stallMillis = 60000;
+        activity.findViewById(R.id.ensureBtn).performClick();
+        waitFor("the wait layer again", () -> shown(activity, R.id.waitLayer));
+        waitFor("the retry tip again", () -> !shown(activity, R.id.waitLayer));
         activity.findViewById(R.id.ensureBtn).performClick();
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
         assertEquals(big, read(new File(gameDir() + "big.bin")));
         assertEquals("downloadSuccess", Tools.getInstance().getDownloadContent("1071.zip"));
+    }
+
+    @Test
+    public void resumeFromAServerThatIgnoresTheRangeWritesTheFileFromItsStart() throws Exception {
+        File pack = new File(temp.getRoot(), "1071.zip");
+        zip(pack, "index.html", "v1071");
+        serveFixed("/packs/1071.zip", new String(java.nio.file.Files.readAllBytes(pack.toPath()), "ISO-8859-1"));
+        Tools.getInstance().verifyVersionIsExits();
+        Tools.getInstance().saveDownloadResProgress("1071.zip", 50, pack.length(), false);
+        write(new File(gameDir() + "1071.zip"), new String(new char[50]).replace('\0', 'x'));
+        DownloadActivity activity = open(0, "", "0.01", "1071");
+        activity.findViewById(R.id.ensureBtn).performClick();
+        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertEquals("v1071", read(new File(gameDir() + "index.html")));
     }
 
     @Test
@@ -145,6 +166,26 @@ public class DownloadActivityTest extends AppTest {
         DownloadActivity unreachable = open(1, "http://127.0.0.1:1/apk/8.apk", "1");
         unreachable.findViewById(R.id.updateBtn).performClick();
         waitFor("1001", () -> text(unreachable, R.id.noticeTxt).equals("unexpected error code : 1001"));
+
+        // the connection drops partway through: the part that came is not installed
+        try (java.net.ServerSocket dropping = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (java.net.Socket socket = dropping.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\npart of an apk".getBytes("UTF-8"));
+                    Thread.sleep(500);
+                    socket.setSoLinger(true, 0);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            DownloadActivity dropped = open(1, "http://127.0.0.1:" + dropping.getLocalPort() + "/apk/8.apk", "1");
+            dropped.findViewById(R.id.updateBtn).performClick();
+            waitFor("1001", () -> text(dropped, R.id.noticeTxt).equals("unexpected error code : 1001"));
+        }
+        Thread.sleep(200);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -70,6 +70,10 @@ public class MainActivityTest extends AppTest {
         waitFor("the game to get " + String.join(", ", messages), () -> engine().sentToGame.containsAll(java.util.Arrays.asList(messages)));
     }
 
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
+    }
+
     private static String payment(String orderId, String userId, String goodsId) {
         return "{\"userID\":\"" + userId + "\",\"cpOrderID\":\"" + orderId + "\",\"payKey\":\"gem60\",\"roleName\":\"hero\","
                 + "\"serverID\":\"1\",\"goodsName\":\"60 gems\",\"price\":\"1200\",\"goodsID\":\"" + goodsId + "\"}";
@@ -89,7 +93,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void rewardTimeoutLogsInOnceAndALateRewardIsIgnored() throws Exception {
-        KingNetSdk.rewardDelayMillis = 60000;
+        KingNetSdk.rewardDelayMillis = 4000;
         serveFixed("/index.php/Login/platform_login", "{\"ret\":1,\"member_id\":\"7\",\"key\":\"k9\"}");
         startGame();
         assertEquals(1, fixedRequests.size());
@@ -99,11 +103,11 @@ public class MainActivityTest extends AppTest {
         assertTrue(query.getString("user_id").startsWith("guest-"));
         assertFalse(query.getString("access_token").isEmpty());
         assertEquals("5", query.getString("type_app"));
-        game("gameStart", "");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, fixedRequests.size());
+        game("gameStart", "");
         assertEquals("ts_initgame:7$k9$invalid$", game("initgame", "").get(0));
     }
 
@@ -218,6 +222,7 @@ public class MainActivityTest extends AppTest {
         write(new File(serverData, "orders.properties"), "PAID=5\nHELD=4\nPENDING=3\nSTUCK=3\n");
         serve();
         MainActivity activity = startGame();
+        long dispatchers = volleyThreads();
         game("payProducts", payment("PAID", "", "26"));
         waitForSent("payCallBack:" + Language.order_param_error);
         game("payProducts", payment("HELD", "1001", "26"));
@@ -237,10 +242,18 @@ public class MainActivityTest extends AppTest {
         payStep.setAccessible(true);
         payStep.set(activity, 39);
         waitForSent("payCallBack:" + Language.order_timeout);
+        assertEquals(dispatchers, volleyThreads());
 
         server.stop();
         game("payProducts", payment("PAID", "1001", "26"));
         waitFor("the HTTP failure", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(" pay error : "));
+        serveFixed("/index.php/Pay/pb_log", "2\n");
+        game("payProducts", payment("PAID", "1001", "26"));
+        waitFor("the unknown order", () -> Collections.frequency(engine().sentToGame, "payCallBack:" + Language.order_no_exist) == 1);
+        stopServers();
+        serveFixed("/index.php/Pay/pb_log", "<html>busy</html>");
+        game("payProducts", payment("PAID", "1001", "26"));
+        waitForToast(" pay error : <html>busy</html>");
     }
 
     @Test

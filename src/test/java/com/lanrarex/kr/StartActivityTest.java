@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -80,18 +84,35 @@ public class StartActivityTest extends AppTest {
         assertTrue(KingNetSdk.records.contains("init"));
     }
 
+    private static Context owner(AlertDialog dialog) {
+        Context owner = dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        return owner;
+    }
+
     @Test
     public void cancellingBothDialogsQuits() {
+        StartActivity earlier = launch();
+        earlier.onRequestPermissionsResult(1, STORAGE, new int[]{-1, -1});
+        earlier.finish();
         StartActivity activity = launch();
         activity.onRequestPermissionsResult(1, STORAGE, new int[]{-1, -1});
+        assertSame(activity, owner(ShadowAlertDialog.getLatestAlertDialog()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(Language.permission_tip8, again.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         assertFalse(activity.isFinishing());
+        assertSame(activity, owner(again));
         again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+
+        StartActivity next = launch();
+        next.onRequestPermissionsResult(1, STORAGE, new int[]{-1, -1});
+        assertSame(next, owner(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
