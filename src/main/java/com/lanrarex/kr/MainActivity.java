@@ -144,13 +144,13 @@ public class MainActivity extends Activity {
         // goes on without a gift result and a later answer is ignored.
         KingNetSdk.checkReward(selfInstance.getPackageName()+".0", new KySdkCallBack() {
             @Override
-            public void onCallBack(int i, String s) {
+            public void onCallBack(int code, String message) {
                 // A reward result that arrives after the game has loaded, or after the timer has
                 // gone on without it, is ignored and does not start a second server login.
                 if(isLoadFinish == false && receiveGift == false) {
                     receiveGift = true;
                     // Forwarded to the game as the fourth field of the initgame reply.
-                    haveGoogleGift = "" + i;
+                    haveGoogleGift = "" + code;
                     getMemberID();
                 }
             }
@@ -342,8 +342,8 @@ public class MainActivity extends Activity {
     private void addBugReportListener() {
         nativeAndroid.setExternalInterface("bugReport", new INativePlayer.INativeInterface() {
             @Override
-            public void callback(String s) {
-                bugReport(s);
+            public void callback(String message) {
+                bugReport(message);
             }
         });
     }
@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
     private void addVersionListener(){
         nativeAndroid.setExternalInterface("getDownloadVersion", new INativePlayer.INativeInterface() {
             @Override
-            public void callback(String s) {
+            public void callback(String message) {
                 String appVer = Tools.getInstance().gerCurVersion();
                 String ver = appVer;
                 nativeAndroid.callExternalInterface("downloadVersion",ver);
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
             if(goodsID.equals("26")){
                 KingNetSdk.sendReward(kyPayInfo, new KySdkCallBack() {
                     @Override
-                    public void onCallBack(int i, String s) {
+                    public void onCallBack(int code, String message) {
                         checkOrder();
                     }
                 });
@@ -523,8 +523,8 @@ public class MainActivity extends Activity {
                     }
 
                     @Override
-                    public void onPayFailure(String s, String s1) {
-                        showTips("pay error code is " + s + " msg : " + s1);
+                    public void onPayFailure(String code, String message) {
+                        showTips("pay error code is " + code + " msg : " + message);
                     }
                 });
             }
@@ -533,8 +533,8 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void bugReport(String s){
-        Log.e(TAG, s);
+    private void bugReport(String message){
+        Log.e(TAG, message);
     }
 
     private void checkOrder(){
