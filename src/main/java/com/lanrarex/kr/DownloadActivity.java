@@ -969,7 +969,7 @@ public class DownloadActivity extends Activity {
 	private void installApk(){
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		Uri uri;
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			uri = FileProvider.getUriForFile(context, packName + ".fileProvider", file);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -457,14 +457,14 @@ public class MainActivity extends Activity {
      * 隐藏虚拟按键
      */
     private void hideVirtualKeyboard() {
-        int i;
-        // The flag set depends on API level 19; older devices get a different combination.
-        if (Build.VERSION.SDK_INT >= 19) {
-            i = 7942;
+        int flag;
+        // The flag set depends on the API level; older devices get a different combination.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            flag = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         } else {
-            i = 3847;
+            flag = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        getWindow().getDecorView().setSystemUiVisibility(i);
+        getWindow().getDecorView().setSystemUiVisibility(flag);
     }
 
     /**

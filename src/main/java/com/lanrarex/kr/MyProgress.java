@@ -58,17 +58,15 @@ public class MyProgress extends View {
 	
 	public MyProgress(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Attributes are read by index: 0 background, 1 max, 2 orientation, 3 initial progress, 4
-		// icon, 5 progress image.
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyProgress, defStyle, 0);
-		res_bg = ta.getResourceId(0, 0);
-		res_progress = ta.getResourceId(5, 0);
-		orientation = ta.getInteger(2, 0);
-		max = ta.getInteger(1, 100);
+		res_bg = ta.getResourceId(R.styleable.MyProgress_progressBackground, 0);
+		res_progress = ta.getResourceId(R.styleable.MyProgress_progressImage, 0);
+		orientation = ta.getInteger(R.styleable.MyProgress_progressOrientation, 0);
+		max = ta.getInteger(R.styleable.MyProgress_progressMax, 100);
 		// Initial fraction = progress / max; with both defaults this is 100/100, so the bar starts
 		// full.
-		progressP = 1f*ta.getInteger(3, 100)/max;
-		progressIcon = ta.getDrawable(4);
+		progressP = 1f*ta.getInteger(R.styleable.MyProgress_progressValue, 100)/max;
+		progressIcon = ta.getDrawable(R.styleable.MyProgress_progressIcon);
 		ta.recycle();
 		init();
 	}

@@ -391,9 +391,9 @@ public class StartActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean isNOk = false;
         for(int i=0;i<grantResults.length;i++){
-            // A result of 0 is PERMISSION_GRANTED; any denial shows the permission dialog and
-            // blocks the launch. An empty result array counts as all granted.
-            if(grantResults[i]!=0){
+            // Any denial shows the permission dialog and blocks the launch. An empty result array
+            // counts as all granted.
+            if(grantResults[i]!=PackageManager.PERMISSION_GRANTED){
                 isNOk = true;
                 boolean shouldShow= ActivityCompat.shouldShowRequestPermissionRationale(this,permissions[i]);
                 if(shouldShow){
