@@ -343,7 +343,7 @@ public class DownloadActivity extends Activity {
 		if (downloadType == 0) {
 			//显示更新中
 			noticeTxt.setText("사용 가능한 버전이 있습니다.");
-			ArrayList versionList = getIntent().getIntegerArrayListExtra("versionList");
+			ArrayList<String> versionList = getIntent().getStringArrayListExtra("versionList");
 			int totalLength = versionList.size();
 			if(totalLength > 0){
 				totalDownloadStep = totalLength;
@@ -351,7 +351,7 @@ public class DownloadActivity extends Activity {
 			}
 
 			this.versionList = versionList;
-			this.zipDownloadList = (ArrayList<String>) (ArrayList) getIntent().getIntegerArrayListExtra("zipDownloadList");
+			this.zipDownloadList = getIntent().getStringArrayListExtra("zipDownloadList");
 			curDownloadIdx = 0;
 		}else{//升级apk
 			updateBtn.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class DownloadActivity extends Activity {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), resID, options);
-		WindowManager wm = (WindowManager) getWindow().getWindowManager();
+		WindowManager wm = getWindow().getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		int reqWidth = display.getWidth();
 		int reqHeight = display.getHeight();

@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.activity_main, null);
         setContentView(view);
-        image = (ImageView) this.findViewById(R.id.background);
+        image = this.findViewById(R.id.background);
     }
 
     private void initSDk(){
@@ -353,9 +353,7 @@ public class MainActivity extends Activity {
         nativeAndroid.setExternalInterface("getDownloadVersion", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                String appVer = Tools.getInstance().gerCurVersion();
-                String ver = appVer;
-                nativeAndroid.callExternalInterface("downloadVersion",ver);
+                nativeAndroid.callExternalInterface("downloadVersion",Tools.getInstance().gerCurVersion());
             }
         });
     }
@@ -504,7 +502,7 @@ public class MainActivity extends Activity {
             kyPayInfo.pay_amount = jsonObject.getString("price");
             kyPayInfo.app_order_id = temp_order_id;
             kyPayInfo.notify_url = Tools.getInstance().SERVER_ADDRESS() + "/index.php/Pay/pay_callback";
-            String goodsID = jsonObject.getString("goodsID").toString();
+            String goodsID = jsonObject.getString("goodsID");
             // Goods ID "26" is claimed as a reward rather than paid for; both paths end in the
             // same server order poll.
             if(goodsID.equals("26")){
@@ -694,8 +692,8 @@ public class MainActivity extends Activity {
     private int current_progres = 1;
 
     private void initProgressBar() {
-        myProgressBar = (MyProgress) this.findViewById(R.id.progress);
-        txt_textview = (TextView) this.findViewById(R.id.txt_textview);
+        myProgressBar = this.findViewById(R.id.progress);
+        txt_textview = this.findViewById(R.id.txt_textview);
         myProgressBar.setVisibility(View.VISIBLE);
         txt_textview.setText("loading...");
         if (null != dotTimer) {

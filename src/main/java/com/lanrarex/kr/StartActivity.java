@@ -79,11 +79,11 @@ public class StartActivity extends Activity {
     }
 
     private void initComponent(){
-        progressLayer = (RelativeLayout) this.findViewById(R.id.progressLayer);
-        unzipCountLabel = (TextView)this.findViewById(R.id.unzipCountLabel);
-        unzipTipLabel = (TextView)this.findViewById(R.id.unzipTipLabel);
-        unzipProbar = (MyProgress)this.findViewById(R.id.unzipProbar);
-        splash = (ImageView)this.findViewById(R.id.splash);
+        progressLayer = this.findViewById(R.id.progressLayer);
+        unzipCountLabel = this.findViewById(R.id.unzipCountLabel);
+        unzipTipLabel = this.findViewById(R.id.unzipTipLabel);
+        unzipProbar = this.findViewById(R.id.unzipProbar);
+        splash = this.findViewById(R.id.splash);
     }
 
     private void initData(){
@@ -96,7 +96,7 @@ public class StartActivity extends Activity {
      * 开屏动画
      */
     private void preSplash(){
-        background= (ImageView)this.findViewById(R.id.background);
+        background= this.findViewById(R.id.background);
         if(background!=null){
             background.setVisibility(View.GONE);
         }
@@ -313,10 +313,9 @@ public class StartActivity extends Activity {
             return ;
         }
         try{
-            final String info = pinfo;
             StringBuilder param = new StringBuilder();
             param.append("version=");
-            param.append(info);
+            param.append(pinfo);
             param.append("&");
             param.append("platform=");
             param.append(CHANNEL_NAME);
@@ -330,7 +329,7 @@ public class StartActivity extends Activity {
                             // "ret" 2 means the APK must be updated. If "ret" is absent, or is 2
                             // without a "url", the flow stops without any screen change. Any other
                             // value goes on to the resource check.
-                            int ret = Integer.parseInt((String) judgeVersionJson.getString("ret"));
+                            int ret = Integer.parseInt(judgeVersionJson.getString("ret"));
                             // ret为2时需要更新apk
                             if (ret == 2) {
                                 if(!judgeVersionJson.isNull("url")){
